@@ -19,7 +19,6 @@ import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.stream.Stream;
 
@@ -50,7 +49,7 @@ public class MainActivityTest {
 		}
 		try (Stream<Path> shipped = Files.list(Path.of("stubs/device"))) {
 			for (Path file : (Iterable<Path>) shipped::iterator)
-				Files.copy(file, DEVICE.resolve(file.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(file, DEVICE.resolve(file.getFileName()));
 		}
 	}
 
@@ -169,22 +168,24 @@ public class MainActivityTest {
 		assertEquals(activity.getString(R.string.later), click(activity, activity.btncheck1));
 	}
 
+	/** The last check called dosum (the stand-in's sum file), and the next check does not call it again. */
+	static void assertDosumOnce(MainActivity activity) throws IOException {
+		assertEquals("0", Files.readString(DEVICE.resolve("sum")));
+		device("sum", null);
+		click(activity, activity.btncheck1);
+		assertFalse(Files.exists(DEVICE.resolve("sum")));
+	}
+
 	@Test
 	public void blacklistedDeviceCallsDosumOnce() throws Exception {
 		device("black", "1");
 		MainActivity activity = launch().get();
 		assertEquals(activity.getString(R.string.errornet), state(activity));
-		assertEquals("0", Files.readString(DEVICE.resolve("sum")));
-		device("sum", null);
-		click(activity, activity.btncheck1);
-		assertFalse(Files.exists(DEVICE.resolve("sum")));
+		assertDosumOnce(activity);
 
 		startServer("black=PCB2026000001\n");
 		assertEquals(activity.getString(R.string.errorserver), click(activity, activity.btncheck1));
-		assertEquals("0", Files.readString(DEVICE.resolve("sum")));
-		device("sum", null);
-		click(activity, activity.btncheck1);
-		assertFalse(Files.exists(DEVICE.resolve("sum")));
+		assertDosumOnce(activity);
 	}
 
 	@Test
