@@ -252,7 +252,7 @@ public class MainActivity extends Activity
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         
-		BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
+		mBatInfoReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
@@ -285,6 +285,12 @@ public class MainActivity extends Activity
 		    mWifiManager.setWifiEnabled(true); //打开wifi，设置可用
 			startWifiActivity(getWindow().getDecorView().getWindowToken());
 		}
+    }
+    protected void onDestroy ()
+    {
+    	handler.removeCallbacks(runnable);
+    	unregisterReceiver(mBatInfoReceiver);
+    	super.onDestroy();
     }
     protected void onStop ()
     {
@@ -327,7 +333,7 @@ public class MainActivity extends Activity
     	{
     		CharSequence acode = url0;
    			CharSequence input = regtested ? editcode.getText() : "";
-   			if ( acode.equals("") ) return result; 
+   			if ( acode == null || acode.equals("") ) return result; 
     		
     	    String HTTPCustomer0 = "http://";
     	    String HTTPCustomer1 = acode.toString();
@@ -506,6 +512,7 @@ public class MainActivity extends Activity
     }
     
     boolean isDone = false, isResume = false, issleeping;
+    BroadcastReceiver mBatInfoReceiver;
     
     TableRow row2, row3, row4, row5, row6;
     
@@ -529,14 +536,14 @@ public class MainActivity extends Activity
                 in = new URL(url).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             
             try {
             	if (in!=null) in.close();
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return mIcon11;

@@ -117,7 +117,8 @@ public class MainActivityTest {
 	@Test
 	public void startShowsTheMainScreenAndTheCodeImage() throws Exception {
 		startServer("busy=true\n");
-		MainActivity activity = launch().get();
+		ActivityController<MainActivity> controller = launch();
+		MainActivity activity = controller.get();
 		assertEquals("localhost", activity.url0);
 		assertEquals(activity.getString(R.string.later), state(activity)); // checked at once
 		for (View row : new View[] {activity.row2, activity.row3, activity.row4, activity.row5})
@@ -127,6 +128,11 @@ public class MainActivityTest {
 		assertEquals(View.INVISIBLE, activity.btncheck2.getVisibility());
 		assertTrue(activity.image.isEnabled());
 		assertEquals(64, ((BitmapDrawable) activity.image.getDrawable()).getBitmap().getWidth());
+
+		controller.pause().stop().destroy(); // the loop's checks end with the screen
+		settings("");
+		tick(31);
+		assertEquals(activity.getString(R.string.later), state(activity));
 	}
 
 	@Test
@@ -248,5 +254,7 @@ public class MainActivityTest {
 		device("mac", null);
 		MainActivity activity = launch().get();
 		assertEquals("...", state(activity));
+		device("sa", null); // no server address: nothing to reach
+		assertEquals(activity.getString(R.string.errornet), state(launch().get()));
 	}
 }
