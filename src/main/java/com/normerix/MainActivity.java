@@ -116,7 +116,7 @@ public class MainActivity extends Activity
 		if ( ! isDone && ! doreboot ) 
 		{
 			state.setText("...");
-			new AT().execute(editcode.getText().toString());
+			new ActivationTask().execute(editcode.getText().toString());
 		}
 	}
 	
@@ -252,7 +252,7 @@ public class MainActivity extends Activity
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
         
-		mBatInfoReceiver = new BroadcastReceiver() {
+		mScreenReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				
@@ -271,7 +271,7 @@ public class MainActivity extends Activity
 		};
 		
 		Log.d("Client","###registerReceiver");
-		registerReceiver(mBatInfoReceiver, filter);
+		registerReceiver(mScreenReceiver, filter);
 
 		handler.postDelayed(runnable, TIME);
 		
@@ -289,7 +289,7 @@ public class MainActivity extends Activity
     protected void onDestroy ()
     {
     	handler.removeCallbacks(runnable);
-    	unregisterReceiver(mBatInfoReceiver);
+    	unregisterReceiver(mScreenReceiver);
     	super.onDestroy();
     }
     protected void onStop ()
@@ -315,7 +315,7 @@ public class MainActivity extends Activity
     	}
     }
     
-    class AT extends AsyncTask
+    class ActivationTask extends AsyncTask
     { 
         String result = "ERROR";
     	@Override
@@ -512,7 +512,7 @@ public class MainActivity extends Activity
     }
     
     boolean isDone = false, isResume = false, issleeping;
-    BroadcastReceiver mBatInfoReceiver;
+    BroadcastReceiver mScreenReceiver;
     
     TableRow row2, row3, row4, row5, row6;
     
@@ -530,11 +530,11 @@ public class MainActivity extends Activity
             String urlText = urls[0];
             String url = urlText;
 
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             InputStream in=null;
             try {
                 in = new URL(url).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
@@ -546,7 +546,7 @@ public class MainActivity extends Activity
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
