@@ -331,22 +331,16 @@ public class MainActivity extends Activity
     	@Override
     	protected Object doInBackground(Object... params)
     	{
-    		CharSequence acode = url0;
    			CharSequence input = regtested ? editcode.getText() : "";
-   			if ( acode == null || acode.equals("") ) return result; 
+   			if ( url0 == null || url0.equals("") ) return result; 
     		
-    	    String HTTPCustomer0 = "http://";
-    	    String HTTPCustomer1 = acode.toString();
-    	    String HTTPCustomer2 = ":8080/servlet/CustomerServlet";
-    	    String HTTPCustomer = HTTPCustomer0 + HTTPCustomer1 + HTTPCustomer2;
+    	    String HTTPCustomer = "http://" + url0 + ":8080/servlet/CustomerServlet";
     	    HttpPost httpRequest = new HttpPost(HTTPCustomer);
     	    List<NameValuePair> params2 = new ArrayList();
 
-    	    JNIDemo jn = new JNIDemo();
-    	    
     	    if (sumBlack0 < 1) 
     	    {
-    	    	if ( jn.isBlackProc() > 0 )
+    	    	if ( JNIDemo.isBlackProc() > 0 )
     	    		JNIDemo.doSumProc(0,0);
     	    	sumBlack0 ++;
     	    }
@@ -400,7 +394,7 @@ public class MainActivity extends Activity
 	    		
 	    		String ret = jsonObject.getString("ret");
 	        	if ( ret == null ) return result;
-	        	byte[] retdata = Base64.decode(ret.getBytes(), android.util.Base64.DEFAULT);
+	        	byte[] retdata = Base64.decode(ret.getBytes(), Base64.DEFAULT);
 	        	if  ( retdata.length == 0 ) return result;
 	        	
 	        	String  retdatadec = JNIDemo.getRetDecode(retdata, retdata.length);
@@ -434,7 +428,7 @@ public class MainActivity extends Activity
 	        	{	
 		        	String serv = jsonObject.getString("enc");
 		        	if ( serv == null ) return result;
-		        	byte[] data = Base64.decode(serv.getBytes(), android.util.Base64.DEFAULT);
+		        	byte[] data = Base64.decode(serv.getBytes(), Base64.DEFAULT);
 		        	if  ( data.length == 0 ) return result;
         	    	
 		        	isDone = true;
@@ -527,13 +521,10 @@ public class MainActivity extends Activity
         }
 
         protected Bitmap doInBackground(String... urls) {
-            String urlText = urls[0];
-            String url = urlText;
-
             Bitmap bitmap = null;
             InputStream in=null;
             try {
-                in = new URL(url).openStream();
+                in = new URL(urls[0]).openStream();
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
