@@ -50,10 +50,8 @@ public class DivisionEditText extends EditText {
 				// fires this watcher again, and this check then finds every slot correct and
 				// stops.
 				if (isNeedContinue) {
-					StringBuilder sb = new StringBuilder();
-					String temp = e.toString().replaceAll(
-							String.valueOf(separate), "");//获取字符串，把其中的分隔符全都取出来，生成一个不包含分隔符的字符串操作
-					sb.append(temp);
+					StringBuilder sb = new StringBuilder(e.toString().replaceAll(
+							String.valueOf(separate), ""));//获取字符串，把其中的分隔符全都取出来，生成一个不包含分隔符的字符串操作
 					int newLength = sb.length();
 					int section = newLength / groupLength;
 					System.out.println("" + section + "   " + sb.toString());

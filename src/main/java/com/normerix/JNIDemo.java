@@ -65,13 +65,12 @@ public class JNIDemo {
 	public static String getAllCode() {
 		System.loadLibrary("jnidemo");
 		JNIDemo jniDemo = new JNIDemo();
-		JSONObject json = new JSONObject();
 		String s = null;
 		try {			
 	        //code0
 	        byte[] data = jniDemo.getCode0();
 	        if (data != null)
-	        	s = Base64.encodeToString(data, 0);
+	        	s = Base64.encodeToString(data, Base64.DEFAULT);
 	        else
 	        	s = "";
 		} catch (Exception e) {
@@ -86,7 +85,6 @@ public class JNIDemo {
 	public static String getSac() {
 		System.loadLibrary("jnidemo");
 		JNIDemo jniDemo = new JNIDemo();
-		JSONObject json = new JSONObject();
 		String s = null;
 		try {			
 	        //sa
@@ -162,8 +160,8 @@ public class JNIDemo {
 	        //data0	        
 	        data = jniDemo.getData0();
 	        if (data != null) {
-	           // Flag 0 is Base64.DEFAULT, which adds line breaks and a trailing newline.
-	           s = Base64.encodeToString(data, 0);
+	           // Base64.DEFAULT adds line breaks and a trailing newline.
+	           s = Base64.encodeToString(data, Base64.DEFAULT);
 			   json.put("data0", s);
 	        } else
 	        	return null;
@@ -183,8 +181,7 @@ public class JNIDemo {
 		// The character count matches the byte count because every value is URL-encoded or Base64
 		// and so is ASCII.
 		int lenjson =  json.toString().length();
-		String jsonLenText = String.format("%d\n", json.toString().length());
-		Log.i("###jsonlen:", jsonLenText);
+		Log.i("###jsonlen:", String.format("%d\n", lenjson));
 		
 		// encrypt the collected device data natively and return it Base64-encoded
     	byte[] str = jniDemo.setEnc(bytejson, lenjson);
@@ -195,10 +192,7 @@ public class JNIDemo {
 				Log.i("###JNIDemo", "setEnc error!");
 				return null;
     		} else {
-    			byte[] bytetmp = new byte[lenout];
-    	    	System.arraycopy(str, 0, bytetmp, 0, lenout);
-    	    	String temp = Base64.encodeToString(bytetmp, 0);
-    	    	retStr = new String(temp);
+    			retStr = Base64.encodeToString(str, Base64.DEFAULT);
     		}
     	}
 		return retStr;
