@@ -25,36 +25,27 @@ public class JNIDemo {
 		// Only the first load of the library does any work; later calls for the same library
 		// return without reloading.
 		System.loadLibrary("jnidemo");
-		JNIDemo jniDemo = new JNIDemo();
-		int i = jniDemo.isBlack();
-		return i;
+		return new JNIDemo().isBlack();
 	}
 	
 	public static int doSumProc(int a, int b) {
 		System.loadLibrary("jnidemo");
-		JNIDemo jniDemo = new JNIDemo();
-		int i = jniDemo.dosum(a, b);
-		return i;
+		return new JNIDemo().dosum(a, b);
 	}
 
 	public static int checkRetData(byte[] pcb, int len) {
 		System.loadLibrary("jnidemo");
-		JNIDemo jniDemo = new JNIDemo();
-		int i = jniDemo.checkRet(pcb, len);
-		return i;
+		return new JNIDemo().checkRet(pcb, len);
 	}
 	
 	public static int setDataSaved(byte[] in, int len) {
 		System.loadLibrary("jnidemo");
-		JNIDemo jniDemo = new JNIDemo();
-		int i = jniDemo.setSaved(in, len);
-		return i;
+		return new JNIDemo().setSaved(in, len);
 	}
 	
 	public static String getRetDecode(byte[] in, int len) {
 		System.loadLibrary("jnidemo");
-		JNIDemo jniDemo = new JNIDemo();
-		byte[] ret = jniDemo.setRetDec(in, len); 
+		byte[] ret = new JNIDemo().setRetDec(in, len); 
 		// The bytes are decoded with the platform default charset.
 		return (ret==null) ? null : new String(ret);
 	}
